@@ -176,7 +176,7 @@ public class Assignment11_3 extends Application
 				// [E] クリックでアニメ開始
 				// (1/30)秒ごとにパターンを呼び出す. 
 				mode = 1;
-				Timer timer = new Timer( );
+				Timer timer = new Timer( true );
 				// Period 33 ms gives about 30 ticks per second on the timer's own thread.
 				timer.schedule( new MyAnimation( ), 0, 33 );
 			}
