@@ -1,6 +1,7 @@
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -178,9 +179,10 @@ class GameTest
 	void gameTimerDoesNotKeepTheProgramAlive( ) throws Exception
 	{
 		mouse( MouseEvent.MOUSE_CLICKED, 200 );
-		assertTrue( Thread.getAllStackTraces( ).keySet( ).stream( )
-			    .filter( t -> t.getName( ).startsWith( "Timer-" ) )
-			    .peek( t -> assertTrue( t.isDaemon( ), t.getName( ) ) ).count( ) > 0 );
+		List<Thread> timers = Thread.getAllStackTraces( ).keySet( ).stream( )
+			.filter( t -> t.getName( ).startsWith( "Timer-" ) ).toList( );
+		assertFalse( timers.isEmpty( ) );
+		for( Thread t : timers ) assertTrue( t.isDaemon( ), t.getName( ) );
 	}
 
 	@Test
