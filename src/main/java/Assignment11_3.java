@@ -136,12 +136,16 @@ public class Assignment11_3 extends Application
 			     bsk.getX( ) - bsk.getIconWidth( )/2,
 			     bsk.getY( ) - bsk.getIconHeight( )/2 );
 
-		for( int i=0; i<lst.size( ); i++ )
+		// The timer's thread removes and adds objects too, so the list is drawn under its lock.
+		synchronized( lst )
 		{
-			Apple apl = lst.get( i );
-			g.drawImage( apl.getIcon( ),
-				     apl.getX( )-apl.getIconWidth( )/2,
-				     apl.getY( )-apl.getIconHeight( )/2 );
+			for( int i=0; i<lst.size( ); i++ )
+			{
+				Apple apl = lst.get( i );
+				g.drawImage( apl.getIcon( ),
+					     apl.getX( )-apl.getIconWidth( )/2,
+					     apl.getY( )-apl.getIconHeight( )/2 );
+			}
 		}
 
 		// [C] 背景を画面表示
@@ -237,7 +241,10 @@ public class Assignment11_3 extends Application
 				{
 					// Step back after removing so the element that slid into slot i is not
 					// skipped.
-					lst.remove( i );
+					synchronized( lst )
+					{
+						lst.remove( i );
+					}
 					i--;
 
 					// [2.2] キャッチ判定ルーチン-リンゴ
@@ -282,7 +289,10 @@ public class Assignment11_3 extends Application
 					}
 
 					// リンゴの消滅
-					lst.remove( i );
+					synchronized( lst )
+					{
+						lst.remove( i );
+					}
 					i--;
 				}
 
@@ -320,15 +330,18 @@ public class Assignment11_3 extends Application
 				double spd  = 1.0 + 0.2*bsk.getPoints( )/ 20;
 
 				// 5.4 リンゴ追加
-				if( isap )
+				synchronized( lst )
 				{
-					lst.add( new Apple( x, y, spd*150, true,
-							    new Image( "Apple.png" ) ) );
-				}
-				else
-				{
-					lst.add( new Apple( x, y, spd*200, false,
-							    new Image( "Bee.png" ) ) );
+					if( isap )
+					{
+						lst.add( new Apple( x, y, spd*150, true,
+								    new Image( "Apple.png" ) ) );
+					}
+					else
+					{
+						lst.add( new Apple( x, y, spd*200, false,
+								    new Image( "Bee.png" ) ) );
+					}
 				}
 			}
 			

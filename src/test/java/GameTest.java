@@ -71,11 +71,16 @@ class GameTest
 	ArrayList<Apple> lst( ) throws Exception { return (ArrayList<Apple>)get( "lst" ); }
 	Basket bsk( ) throws Exception { return (Basket)get( "bsk" ); }
 
+	static MouseEvent event( EventType<MouseEvent> type, double x )
+	{
+		return new MouseEvent( type, x, 100, x, 100, MouseButton.PRIMARY, 1,
+				       false, false, false, false, true, false, false,
+				       false, false, false, null );
+	}
+
 	void mouse( EventType<MouseEvent> type, double x ) throws Exception
 	{
-		MouseEvent e = new MouseEvent( type, x, 100, x, 100, MouseButton.PRIMARY, 1,
-					       false, false, false, false, true, false, false,
-					       false, false, false, null );
+		MouseEvent e = event( type, x );
 		fx( ( ) -> Event.fireEvent( cv, e ) );
 	}
 
@@ -115,6 +120,25 @@ class GameTest
 		mouse( MouseEvent.MOUSE_MOVED, 120 );
 		assertEquals( 120, bsk( ).getX( ) );
 		assertEquals( 290, bsk( ).getY( ) );
+
+		// The mouse keeps moving while the game's ticks remove and add apples on another thread.
+		TimerTask task = tick( );
+		ArrayList<Apple> apples = lst( );
+		CountDownLatch moving = new CountDownLatch( 1 );
+		Thread ticks = new Thread( ( ) ->
+		{
+			while( moving.getCount( ) > 0 ) { apples.get( 0 ).setY( 400 ); task.run( ); }
+		} );
+		Throwable[] thrown = new Throwable[1];
+		ticks.start( );
+		fx( ( ) ->
+		{
+			try { for( int n=0; n<20000; n++ ) Event.fireEvent( cv, event( MouseEvent.MOUSE_MOVED, 250 ) ); }
+			catch( Throwable t ) { thrown[0] = t; }
+			finally { moving.countDown( ); }
+		} );
+		ticks.join( );
+		assertNull( thrown[0] );
 	}
 
 	@Test
