@@ -308,7 +308,7 @@ public class Assignment11_3 extends Application
 			}
 
 			// [5] リンゴの生成 & 追加 
-			for( int j=0; j<frameApples-lst.size(); j++ )
+			for( int j=lst.size( ); j<frameApples; j++ )
 			{
 				/*
 				  [5.1] 発生方法一 ...
