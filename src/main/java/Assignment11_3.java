@@ -167,7 +167,6 @@ public class Assignment11_3 extends Application
 			{
 				// マウスの移動．バスケット位置を設定
 				double x = event.getX( );
-				double y = event.getY( );
 				// Only x follows the mouse; the basket stays on its fixed y line.
 				bsk.setX( x );
 			}
@@ -324,7 +323,7 @@ public class Assignment11_3 extends Application
 				double y	= top;
 
 				// 5.2 本物のリンゴ(=true)もどきか(80%)
-				boolean isap = Math.random( ) <0.8 ? true:false;
+				boolean isap = Math.random( ) <0.8;
 
 				// 5.3 落下速度
 				double spd  = 1.0 + 0.2*bsk.getPoints( )/ 20;
