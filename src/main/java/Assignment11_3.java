@@ -271,10 +271,10 @@ public class Assignment11_3 extends Application
 			{
 				Apple apl = lst.get( i );
 				double y  = apl.getY( );
-				double iconY = apl.getIconHeight( );
+				double iconH = apl.getIconHeight( );
 				// The object goes only once its whole icon is below the canvas: centre more than
 				// half its height past the bottom edge.
-				if( y  > cv.getHeight( ) + iconY/2 )
+				if( y  > cv.getHeight( ) + iconH/2 )
 				{
 					// リンゴの場合 : 落とした数を加算
 					// それ以外 (蜂) : 非加算
